@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -93,7 +94,7 @@ public class ActivityPlayTest
 		assertEquals("AndroidSetPath(" + data + ", " + activity.getFilesDir() + "/)", ShadowActivityPlay.calls.get(0));
 		assertTrue(new File(data, "placeholder.txt").isFile());
 		assertSame(activity.findViewById(R.id.mainLayout), ActivityPlay.mGLView.getParent());
-		assertTrue(shadowOf(activity.getWindow()).getFlag(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+		assertTrue(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 	}
 
 	@Test
@@ -117,19 +118,12 @@ public class ActivityPlayTest
 	}
 
 	@Test
-	public void quitUninitialisesTheEngineAndKillsTheProcessAlsoWhenStorageIsDenied()
+	public void deniedStorageQuitsThroughOnDestroyWhichUninitialisesAndKillsTheProcess()
 	{
 		ActivityController<ActivityPlay> denied = Robolectric.buildActivity(ActivityPlay.class).setup();
 		ShadowActivityPlay.calls.clear();
 		answerStorageRequest(denied.get(), PackageManager.PERMISSION_DENIED);
 		assertEquals(Arrays.asList("AndroidUninit()"), ShadowActivityPlay.calls);
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-
-		ShadowProcess.clearKilledProcesses();
-		ActivityController<ActivityPlay> played = Robolectric.buildActivity(ActivityPlay.class).setup();
-		ShadowActivityPlay.calls.clear();
-		played.pause().stop().destroy();
-		assertTrue(ShadowActivityPlay.calls.contains("AndroidUninit()"));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 

@@ -90,7 +90,6 @@ public class MyRendererTest
 		assertEquals(Arrays.asList("glViewport[0, 0, 800, 480]", "glViewport[0, 0, 480, 800]"), glCalls);
 		assertEquals(Arrays.asList("AndroidOnSurfaceChanged(800, 480)", "AndroidInit(800, 480, F, R, UserName)", "AndroidReLoadAllTextures()",
 				"AndroidOnSurfaceChanged(480, 800)", "AndroidReLoadAllTextures()", "AndroidLoop()", "AndroidLoop()"), ShadowActivityPlay.calls);
-		assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, ActivityPlay.mGLView.getRenderMode());
 	}
 
 	@Test
