@@ -361,8 +361,11 @@ public class ActivityPlay extends Activity implements SensorEventListener
 
 			if(sensorManager!=null && bHasAccel)
 			{
-				// registerListener returns false on failure. Storing that result disables the
-				// later unregister and every future registration attempt.
+				// registerListener returns false on failure, and also when the listener is already
+				// registered, as on the second resume of a start. Unregistering first keeps the
+				// flag for real failures only; a stored false disables every later register and
+				// unregister.
+				sensorManager.unregisterListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 				bHasAccel = sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_GAME);
 			}
 
@@ -548,9 +551,9 @@ public class ActivityPlay extends Activity implements SensorEventListener
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra)
 			{
-				// After an error, the callback's player is released but the static mp still holds
-				// the same object. Returning true stops the completion callback from firing for
-				// this error.
+				// After an error, the callback's player is released and the static mp is cleared,
+				// so the next PlayMusic creates a new player. Returning true stops the completion
+				// callback from firing for this error.
 				bMpPrepared=false;
 				if (mp != null)
 				{
@@ -561,6 +564,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 					}
 					catch(Throwable e){}
 				}
+				ActivityPlay.mp=null;
 				return true;
 			}
 		});
@@ -592,10 +596,9 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	{
 		try
 		{
-			if (bMpPrepared && (mp != null))
+			if (mp != null)
 			{
-				// A player that is still preparing is not released here, because the bMpPrepared
-				// check skips it.
+				// A player that is still preparing is released too, so it never starts.
 				mp.release();
 				mp = null;
 				bMpPrepared=false;

@@ -17,7 +17,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	 * Static, so pausing affects every renderer instance and can be toggled from any thread
 	 * without a reference.
 	 */
-	private static boolean m_PauseRender = false;
+	private static volatile boolean m_PauseRender = false;
 
 	/**
 	 * Defaults until the first onSurfaceChanged stores the real surface size.
@@ -161,10 +161,10 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	{
 		if (bInitialized == false)			
 		{
-			String name = mActivity.getResources().getConfiguration().locale.getCountry();
+			String name = mActivity.getResources().getConfiguration().locale.getCountry() + "  ";
 			String Computername = getUserName();
-			// Assumes a country code of at least two characters; an empty country throws
-			// StringIndexOutOfBoundsException.
+			// The country code is padded with blanks, so a locale without a region sends two
+			// blanks.
 			AndroidInit(m_Width, m_Height, name.charAt(0), name.charAt(1), Computername);
 			bInitialized = true;
 		}

@@ -93,6 +93,16 @@ public class MyRendererTest
 	}
 
 	@Test
+	@Config(qualifiers = "fr")
+	public void aLocaleWithoutCountrySendsBlanksToInit()
+	{
+		MyRenderer renderer = renderer(ActivityPlayTest.launch());
+		ShadowActivityPlay.calls.clear();
+		renderer.onSurfaceChanged(gl(new ArrayList<>()), 800, 480);
+		assertEquals("AndroidInit(800, 480,  ,  , UserName)", ShadowActivityPlay.calls.get(1));
+	}
+
+	@Test
 	public void endInitDismissesTheLoadingDialog()
 	{
 		MyRenderer renderer = renderer(ActivityPlayTest.launch());
@@ -125,6 +135,14 @@ public class MyRendererTest
 		idle();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertNull(ActivityPlay.mp);
+
+		renderer.PlayMusic("/music/track.ogg");
+		idle();
+		shadowOf(ActivityPlay.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(ActivityPlay.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		renderer.PlayMusic("/music/track.ogg");
+		idle();
+		assertTrue("music plays again after a player error", ActivityPlay.mp.isPlaying());
 	}
 
 	@Test
