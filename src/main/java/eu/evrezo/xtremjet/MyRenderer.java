@@ -70,7 +70,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void	  StartURL(String URLToStart, float timeout)
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 5;
+		msgObj.what = ActivityPlay.MSG_STARTURL;
 		Bundle b = msgObj.getData();				
 		b.putString("URLToStart", URLToStart);
 		b.putFloat("timeout", timeout);
@@ -80,7 +80,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void	  OpenURL(String URLToOpen)
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 4;
+		msgObj.what = ActivityPlay.MSG_OPENURL;
 		Bundle b = msgObj.getData();				
 		b.putString("URLToOpen", URLToOpen);
 		ActivityPlay.mHandler.sendMessage(msgObj);
@@ -88,7 +88,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void   ShowDialog(String title, String message)
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 2;
+		msgObj.what = ActivityPlay.MSG_SHOWSIMPLEDIALOG;
 		Bundle b = msgObj.getData();				
 		b.putString("title", title);
 		b.putString("message", message);
@@ -97,13 +97,13 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void   Exit()
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 19;
+		msgObj.what = ActivityPlay.MSG_APPFINISH;
 		ActivityPlay.mHandler.sendMessage(msgObj);
 	}
 
 	public void	  EndInit() {
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 22;
+		msgObj.what = ActivityPlay.MSG_INITDIALOG_END;
 		ActivityPlay.mHandler.sendMessage(msgObj);	
 	}
 
@@ -111,7 +111,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void   PlayVideo(String video) 
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 15;
+		msgObj.what = ActivityPlay.MSG_STARTVIDEO;
 		msgObj.getData().putString("video", video);
 		ActivityPlay.mHandler.sendMessage(msgObj);		
 	}
@@ -120,7 +120,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void   StopVideo() 
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 16;
+		msgObj.what = ActivityPlay.MSG_STOPVIDEO;
 		ActivityPlay.mHandler.sendMessage(msgObj);		
 	}
 
@@ -128,7 +128,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void   PlayMusic(String music)
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 1;
+		msgObj.what = ActivityPlay.MSG_PLAYMUSIC;
 		msgObj.getData().putString("music", music);
 		ActivityPlay.mHandler.sendMessage(msgObj);		
 	}
@@ -137,7 +137,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void   SetMusicVolume(float vol)
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 17;
+		msgObj.what = ActivityPlay.MSG_SETMUSICVOLUME;
 		msgObj.getData().putFloat("vol", vol);
 		ActivityPlay.mHandler.sendMessage(msgObj);		
 	}
@@ -145,7 +145,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void   StopMusic()
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
-		msgObj.what = 18;
+		msgObj.what = ActivityPlay.MSG_STOPMUSIC;
 		ActivityPlay.mHandler.sendMessage(msgObj);		
 	}
 	public String getUserName() {
