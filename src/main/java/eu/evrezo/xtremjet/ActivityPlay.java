@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -117,14 +116,13 @@ public class ActivityPlay extends Activity implements SensorEventListener
 		bWaitOnCreate=true;
         Dialog=null;
 
-		layout = (RelativeLayout)this.findViewById(R.id.mainLayout);
+		layout = this.findViewById(R.id.mainLayout);
 		
  		getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
 		                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		SetFullscreen();
 
-		String packaghe=this.getPackageName();
-		File extPath=new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + packaghe + File.separator + getString(R.string.app_name) + File.separator + "files");
+		File extPath=new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + this.getPackageName() + File.separator + getString(R.string.app_name) + File.separator + "files");
 		
 		pathToDatas=extPath.getAbsolutePath();
 
@@ -287,7 +285,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	
 	private void SetFullscreen()
 	{
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		  {
 		    this.getWindow().getDecorView()
 		      .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -645,9 +643,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 				}
 			});
 			builders.setCancelable(false);
-			AlertDialog alert11 = builders.create();
-
-			alert11.show();
+			builders.create().show();
 		}catch (Throwable e1){
 		}
 	}
@@ -940,9 +936,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 
 			try
 			{
-				Resources res = getResources();
-
-				ZipInputStream filedatas = new ZipInputStream(res.openRawResource(R.raw.datas_zip));
+				ZipInputStream filedatas = new ZipInputStream(getResources().openRawResource(R.raw.datas_zip));
 
 				String filepath;
 				ZipEntry FileEntry;
