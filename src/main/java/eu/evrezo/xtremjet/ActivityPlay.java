@@ -60,7 +60,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 {
 	public static Activity m_MainActivityRef;
 	public static Boolean bWaitOnCreate=true;
-	private static ProgressDialog Dialog=null;
+	private static ProgressDialog loadingDialog=null;
 
 	private static final float TWO_INV_PI = 0.63661975f;
 
@@ -114,7 +114,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
         stContext=this;
         m_MainActivityRef=this;
 		bWaitOnCreate=true;
-        Dialog=null;
+        loadingDialog=null;
 
 		layout = this.findViewById(R.id.mainLayout);
 		
@@ -131,16 +131,16 @@ public class ActivityPlay extends Activity implements SensorEventListener
 		// myRenderer. It must stay after that construction or it throws NullPointerException.
 		myRenderer.bReadyToRender=false;
 
-		ActivityPlay.Dialog = new ProgressDialog(this);
+		ActivityPlay.loadingDialog = new ProgressDialog(this);
 		// When the permission is already granted, this calls PermissionStorageDone synchronously
 		// and the unpack task starts here. Otherwise the unpack starts later, from
 		// onRequestPermissionsResult.
 		askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,ActivityPlay.PERMISSION_STORAGE);
 
 		try {
-			ActivityPlay.Dialog.setMessage("Loading.\nPlease wait ...");
-			ActivityPlay.Dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			ActivityPlay.Dialog.show();
+			ActivityPlay.loadingDialog.setMessage("Loading.\nPlease wait ...");
+			ActivityPlay.loadingDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			ActivityPlay.loadingDialog.show();
 		}catch (Throwable e) {
 		}
 
@@ -153,10 +153,10 @@ public class ActivityPlay extends Activity implements SensorEventListener
 			AndroidSetPath(pathToDatas+File.separator+"DATAS"+File.separator,this.getFilesDir() + File.separator);
 
 			sensorManager=(SensorManager)getSystemService(Context.SENSOR_SERVICE);
-			List<Sensor>  List = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+			List<Sensor>  sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			// bHasAccel gates later register and unregister calls. If the device has no
 			// accelerometer, both are skipped for the life of the activity.
-			if(List.size()>0)
+			if(sensors.size()>0)
 			{
 				bHasAccel=true;
 			}
@@ -435,8 +435,8 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	{
 		try
 		{
-			ActivityPlay.Dialog.dismiss();
-			ActivityPlay.Dialog=null;
+			ActivityPlay.loadingDialog.dismiss();
+			ActivityPlay.loadingDialog=null;
 		}
 		catch (Throwable e)
 		{
@@ -474,15 +474,15 @@ public class ActivityPlay extends Activity implements SensorEventListener
 					URLConnection urlConnection = urlObj.openConnection();
 					urlConnection.setConnectTimeout((int) time_out);
 					urlConnection.setReadTimeout((int) time_out);
-					BufferedReader ret = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-					String ret_str = ret.readLine();
-					if (ret_str != null)
+					BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+					String line = reader.readLine();
+					if (line != null)
 					{
 						// Only the first line of the response is parsed as a decimal integer. If
 						// the body is empty, the value stays -404.
-						ValTrigger = Integer.valueOf(ret_str);
+						ValTrigger = Integer.valueOf(line);
 					}
-					ret.close();
+					reader.close();
 				}
 				catch (IOException e)	{ ValTrigger = -404; }
 				catch(ParseException e)	{ ValTrigger = -404; }
@@ -627,14 +627,14 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	
 	//--------------------------------------------------------------
 
-	public static void MessageDlg(String titles, String messages)
+	public static void MessageDlg(String title, String message)
 	{
 		try
 		{
-			AlertDialog.Builder builders = new AlertDialog.Builder(stContext);
-			builders.setTitle(titles);
-			builders.setMessage(messages);
-			builders.setPositiveButton("ok", new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(stContext);
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setPositiveButton("ok", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int arg1)
@@ -642,8 +642,8 @@ public class ActivityPlay extends Activity implements SensorEventListener
 					dialog.dismiss();
 				}
 			});
-			builders.setCancelable(false);
-			builders.create().show();
+			builder.setCancelable(false);
+			builder.create().show();
 		}catch (Throwable e1){
 		}
 	}
@@ -764,21 +764,21 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	                // EGL is queried twice: once for the config count and once to fill the array.
 	                // The best config is then picked pairwise; if the count is zero, the result is
 	                // null.
-	                public EGLConfig chooseConfig(EGL10 megl, EGLDisplay mdisplay) {
+	                public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
 	                    
 	                	// Get max Configuration on number Number_conf
 	                    int[] num_conf = new int[1];
-	                    megl.eglGetConfigs(mdisplay, null, 0, num_conf);
+	                    egl.eglGetConfigs(display, null, 0, num_conf);
 	                    int configurations = num_conf[0];
 
 	                    EGLConfig[] conf = new EGLConfig[configurations];
 
-	                    megl.eglGetConfigs(mdisplay, conf, configurations, num_conf);
+	                    egl.eglGetConfigs(display, conf, configurations, num_conf);
 
 	                    EGLConfig result = null;
 	                    for(int i = 0; i < configurations; i++ )
 	                    {
-	                    	result = better(result, conf[i], megl, mdisplay);
+	                    	result = better(result, conf[i], egl, display);
 	                    }
 	                    return result;
 	                }
@@ -930,7 +930,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 		}
 
 	    @Override
-	    protected Integer doInBackground(String... lib)
+	    protected Integer doInBackground(String... paths)
 	    {
 			byte[] data = new byte[2048];
 
@@ -939,17 +939,17 @@ public class ActivityPlay extends Activity implements SensorEventListener
 				ZipInputStream filedatas = new ZipInputStream(getResources().openRawResource(R.raw.datas_zip));
 
 				String filepath;
-				ZipEntry FileEntry;
-				while ((FileEntry = filedatas.getNextEntry()) != null)
+				ZipEntry entry;
+				while ((entry = filedatas.getNextEntry()) != null)
 				{
-					filepath=pathToDatas + File.separator + FileEntry.getName();
+					filepath=pathToDatas + File.separator + entry.getName();
 
 					File file = new File(filepath);
 					// Existing files are deleted before extraction, so each unpack overwrites the
 					// old data. Parent directories are not created here; they must come from
 					// earlier directory entries in the archive.
 					if(file.exists()==true) file.delete();
-					if(FileEntry.isDirectory()==false)
+					if(entry.isDirectory()==false)
 					{
 						FileOutputStream fos = new FileOutputStream(filepath);
 						BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
