@@ -81,8 +81,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	{
 		Message msgObj = ActivityPlay.mHandler.obtainMessage();
 		msgObj.what = ActivityPlay.MSG_OPENURL;
-		Bundle b = msgObj.getData();				
-		b.putString("URLToOpen", URLToOpen);
+		msgObj.getData().putString("URLToOpen", URLToOpen);
 		ActivityPlay.mHandler.sendMessage(msgObj);
 	}
 	public void   ShowDialog(String title, String message)
@@ -161,11 +160,10 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	{
 		if (bInitialized == false)			
 		{
-			String name = mActivity.getResources().getConfiguration().locale.getCountry() + "  ";
-			String Computername = getUserName();
+			String country = mActivity.getResources().getConfiguration().locale.getCountry() + "  ";
 			// The country code is padded with blanks, so a locale without a region sends two
 			// blanks.
-			AndroidInit(m_Width, m_Height, name.charAt(0), name.charAt(1), Computername);
+			AndroidInit(m_Width, m_Height, country.charAt(0), country.charAt(1), getUserName());
 			bInitialized = true;
 		}
 		AndroidReLoadAllTextures();
